@@ -77,6 +77,11 @@ public class Main {
         try {
             CommandLine cmd = parser.parse(options, cli);
             players = cmd.getArgs();
+            if (cmd.hasOption("h")) {
+                formatter.printHelp("CommandLineExample", options);
+                System.exit(0);
+            }
+
             // Positional arguments are player directories, and at least PLAYER_COUNT are required.
             // Only the first PLAYER_COUNT are used and any extra ones are ignored.
             if (players.length < Main.PLAYER_COUNT) {
@@ -85,11 +90,6 @@ public class Main {
             }
 
             System.out.println(Arrays.toString(cmd.getArgs()));
-
-            if (cmd.hasOption("h")) {
-                formatter.printHelp("CommandLineExample", options);
-                System.exit(0);
-            }
 
             if (cmd.hasOption("g")) {
                 enableGui = false;

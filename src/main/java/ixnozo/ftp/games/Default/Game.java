@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class Game extends ixnozo.ftp.games.Game {
     public Game(ixnozo.ftp.games.Player[] players, int TurnTime, int maxPlayerThinkTime, boolean enableStepping, boolean enableRecording) {
-        super(players, TurnTime, maxPlayerThinkTime, enableStepping, enableRecording);
+        super(players, maxPlayerThinkTime, TurnTime, enableStepping, enableRecording);
 
     }
 

@@ -2,5 +2,5 @@
 package org.cef.network;
 
 public interface CefRequest {
-    enum TransitionType { TT_LINK }
+    enum TransitionType {}
 }

@@ -165,7 +165,8 @@ class MainTest {
         String talker = script(dir, "while read l; do case \"$l\" in /U*) echo \"saw $l\";; /S) printf '/M hello\\n/E\\n';; esac; done");
         String listener = script(dir, "while read l; do case \"$l\" in \"/M \"*) m=\"${l#/M }\";; /S) [ -n \"$m\" ] && echo \"/P 1 $m\"; echo /E;; esac; done");
         String crasher = script(dir, "echo boom >&2; exit 3");
-        Run run = main(dir, "\nend\n", "-g", "-c", "-r", "-t", "3000", "-f", quad.toString(), talker, listener, crasher, idle);
+        String noisy = script(dir, "head -c 200000 /dev/zero | tr '\\0' x >&2; " + IDLE);
+        Run run = main(dir, "\nend\n", "-g", "-c", "-r", "-t", "3000", "-f", quad.toString(), talker, listener, crasher, noisy);
         assertTrue(run.out().contains("saw /U 30 30 blue"), "turn 0 input, and other lines echoed");
         JSONArray recording = new JSONArray(Files.readString(dir.resolve("game_0.json")));
         assertFalse(recording.getJSONObject(0).getJSONArray("planets").getJSONObject(1).has("data"));
@@ -174,6 +175,7 @@ class MainTest {
         Map<String, String> crashed = stats(run.out(), 2);
         assertEquals("error", crashed.get("reasonForDeath"));
         assertTrue(crashed.get("error").contains("boom"));
+        assertEquals("none", stats(run.out(), 3).get("reasonForDeath"), "much stderr blocks no turn");
         assertEquals("3", stats(run.out(), 0).get("turnsPlayed"));
     }
 }

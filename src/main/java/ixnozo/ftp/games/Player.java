@@ -2,6 +2,7 @@ package ixnozo.ftp.games;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -30,7 +31,7 @@ public abstract class Player implements Runnable {
     protected final String color;
 
     protected final String team;
-    private boolean alive = true;
+    private volatile boolean alive = true;
     private String reasonForDeath = "none";
 
     protected int turnsPlayed = 0;
@@ -83,10 +84,14 @@ public abstract class Player implements Runnable {
                 builder = new ProcessBuilder("./" + Player.file, "");
             }
             builder.directory(new File(exePath));
+            // Stderr goes to a file, so a player that writes much of it never blocks on a full pipe.
+            File errorFile = File.createTempFile("player", ".err");
+            errorFile.deleteOnExit();
+            builder.redirectError(errorFile);
             process = builder.start();
             writer = new OutputStreamWriter(process.getOutputStream());
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            errorReader = new BufferedReader(new FileReader(errorFile));
         } catch (IOException e) {
             System.err.println("Cannot start player: ");
             throw new RuntimeException(e);

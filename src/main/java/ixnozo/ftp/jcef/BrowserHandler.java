@@ -8,8 +8,8 @@ import org.cef.handler.CefLoadHandler;
 import org.cef.network.CefRequest;
 
 /**
- * Counts finished page loads on a semaphore it shares with the caller. The other load callbacks do
- * nothing.
+ * Counts finished and failed page loads on a semaphore it shares with the caller. The other load
+ * callbacks do nothing.
  */
 public class BrowserHandler implements CefLoadHandler {
     private final Semaphore waitForBrowsersToLoad;
@@ -38,10 +38,10 @@ public class BrowserHandler implements CefLoadHandler {
     }
 
     /**
-     * A failed load releases no permit.
+     * A failed load also releases a permit, so the games run without their page.
      */
     @Override
     public void onLoadError(CefBrowser browser, CefFrame cefFrame, ErrorCode errorCode, String errorText, String failedUrl) {
-
+        waitForBrowsersToLoad.release();
     }
 }

@@ -46,7 +46,7 @@ public class Jcef {
     }
 
     public void runGame(Game[] games) throws InterruptedException {
-        // This starts with zero permits. Each finished page load adds one.
+        // This starts with zero permits. Each finished or failed page load adds one.
         Semaphore waitForBrowsersToLoad = new Semaphore(0);
         cefClient.addLoadHandler(new BrowserHandler(waitForBrowsersToLoad));
 
@@ -56,7 +56,7 @@ public class Jcef {
             gameWindow[i] = new GameWindow(cefClient.createBrowser("file://" + resourcesPath + "/game.html", CefRendering.DEFAULT, true), games[i]);
         }
         
-        // Wait until every browser has loaded the game page
+        // Wait until every browser has loaded the game page or failed to
         waitForBrowsersToLoad.acquire(gameWindow.length);
 
         for (GameWindow thread : gameWindow) {

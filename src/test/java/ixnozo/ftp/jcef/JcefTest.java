@@ -2,6 +2,7 @@ package ixnozo.ftp.jcef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ixnozo.ftp.Main;
@@ -14,10 +15,12 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 
+import org.cef.handler.CefLoadHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -49,5 +52,12 @@ class JcefTest {
         JTextArea page = (JTextArea) frame.getContentPane().getComponent(0);
         assertEquals("loadGameTurn(" + game.getGameRecording().get(1) + ")", page.getText());
         frame.dispose();
+    }
+
+    @Test
+    void aPageThatFailsToLoadDoesNotHoldBackTheGames() {
+        Semaphore loaded = new Semaphore(0);
+        new BrowserHandler(loaded).onLoadError(null, null, CefLoadHandler.ErrorCode.ERR_FILE_NOT_FOUND, "", "file:///resources/game.html");
+        assertTrue(loaded.tryAcquire(), "runGame waits on this permit");
     }
 }

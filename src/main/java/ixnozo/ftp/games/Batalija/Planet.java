@@ -155,9 +155,11 @@ public class Planet {
                 winnerFleetsSize -= fleetsLandSizes[i];
         }
         
-        // Landings by the winner's team count as reinforcements and all others as losses.
+        // Landings by the team that holds the planet after the battle count as reinforcements and
+        // all others as losses.
+        String winnerTeam = winnerFleetsSize < 0 ? players[winnerFleetOwner].getTeam() : getOwner().getTeam();
         for(int i = 0; i < players.length; i++){
-            if(Objects.equals(players[i].getTeam(), players[winnerFleetOwner].getTeam())){
+            if(Objects.equals(players[i].getTeam(), winnerTeam)){
                 players[i].fleetReinforced += fleetsLandSizes[i];
                 players[i].numFleetReinforced += fleetsLandNum[i];
             }else{

@@ -133,6 +133,10 @@ class GameTest {
         JSONArray stats = turn.getJSONArray("playersStat");
         assertEquals(1, stats.getJSONObject(0).getInt("planetsConquered"));
         assertEquals(1, stats.getJSONObject(2).getInt("planetsLost"));
+        // Landings count for the team that holds the planet after the battle.
+        assertEquals(2 + 3, stats.getJSONObject(1).getInt("fleetReinforced"));
+        assertEquals(5, stats.getJSONObject(2).getInt("fleetLost"));
+        assertEquals(0, stats.getJSONObject(2).getInt("fleetReinforced"));
     }
 
     static String fleet(int owner, int size, int destination) {

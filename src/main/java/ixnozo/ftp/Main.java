@@ -51,7 +51,7 @@ public class Main {
         CommandLineParser parser = new DefaultParser();
         HelpFormatter formatter = new HelpFormatter();
 
-        String[] players;
+        String[] playerPaths;
         String[] teamName = new String[TEAMS];
         // defaults
         for(int i = 0; i < TEAMS; i++){
@@ -72,11 +72,11 @@ public class Main {
         // receives.
         int seed = Integer.MIN_VALUE;
 
-        Player[][] players1;
+        Player[][] players;
 
         try {
             CommandLine cmd = parser.parse(options, cli);
-            players = cmd.getArgs();
+            playerPaths = cmd.getArgs();
             if (cmd.hasOption("h")) {
                 formatter.printHelp("CommandLineExample", options);
                 System.exit(0);
@@ -84,7 +84,7 @@ public class Main {
 
             // Positional arguments are player directories, and at least PLAYER_COUNT are required.
             // Only the first PLAYER_COUNT are used and any extra ones are ignored.
-            if (players.length < Main.PLAYER_COUNT) {
+            if (playerPaths.length < Main.PLAYER_COUNT) {
                 System.err.println("Player arguments missing.");
                 System.exit(1);
             }
@@ -152,12 +152,12 @@ public class Main {
             }
 
             // Each game gets its own row of Player objects, and no player is shared between games.
-            players1 = new Player[numberOfGames][Main.PLAYER_COUNT];
+            players = new Player[numberOfGames][Main.PLAYER_COUNT];
             for(int i = 0; i < numberOfGames; i++) {
                 for (int j = 0; j < Main.PLAYER_COUNT; j++) {
                     // The team index is j / TEAMS. For example, j = 3 gives 3 / 2 = 1, so player 3
                     // uses teamName[1].
-                    players1[i][j] = new Player(COLORS[j], teamName[j / TEAMS], players[j]);
+                    players[i][j] = new Player(COLORS[j], teamName[j / TEAMS], playerPaths[j]);
                 }
             }
         } catch (ParseException | IOException e) {
@@ -169,7 +169,7 @@ public class Main {
 
         for(int i = 0; i < numberOfGames; i++) {
             // Every game receives the same seed and the same loaded JSON.
-            games[i] = new Game(seed, players1[i], playerTurnTime, turnTime, stepCommands, gameJson, outputRecording);
+            games[i] = new Game(seed, players[i], playerTurnTime, turnTime, stepCommands, gameJson, outputRecording);
         }
 
         if(enableGui) {

@@ -15,9 +15,9 @@ public abstract class Game {
      * Games may be constructed from several threads, so the shared counter is guarded. Each game
      * gets a distinct name in creation order, starting at 0.
      */
-    private final static Object lockSize = new Object();
+    private final static Object gameCountLock = new Object();
 
-    private static int size = 0;
+    private static int gameCount = 0;
 
     private final int name;
 
@@ -73,9 +73,9 @@ public abstract class Game {
     }
 
     public Game(Player[] players, int playerTurnTime, int turnTime, boolean enabledStep, boolean jsonRecording){
-        synchronized (lockSize) {
-            this.name = Game.size;
-            Game.size++;
+        synchronized (gameCountLock) {
+            this.name = Game.gameCount;
+            Game.gameCount++;
         }
 
         this.players = players;
@@ -154,12 +154,12 @@ public abstract class Game {
             end();
         }
 
-        // Despite its name, this is the time elapsed since the last turn finished. With turnTime
-        // 150 and 40 ms elapsed, the thread sleeps 110 ms. A turnTime of 0 never sleeps.
-        long remainingTime = System.currentTimeMillis() - startTime;
-        if(remainingTime < this.turnTime) {
+        // The time elapsed since the last turn finished. With turnTime 150 and 40 ms elapsed, the
+        // thread sleeps 110 ms. A turnTime of 0 never sleeps.
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        if(elapsedTime < this.turnTime) {
             try {
-                Thread.sleep(this.turnTime - remainingTime);
+                Thread.sleep(this.turnTime - elapsedTime);
             } catch (InterruptedException ignored) {
             }
         }
@@ -186,9 +186,9 @@ public abstract class Game {
         }
 
         while (true) {
-            String[] out = readScanner(this.getName());
+            String[] cmd = readScanner(this.getName());
             try {
-                switch (out[0]) {
+                switch (cmd[0]) {
                     // The subclass receives the same tokens, with "help", and its returned text is
                     // appended to the help text.
                     case "help" -> System.out.println("""
@@ -200,15 +200,15 @@ public abstract class Game {
                                kill n - Kill the player with index n.
                                state n - Retrieve recordings of turn n (if n is not set, it will return the last turn).
                                end - End game.
-                            """ + stepCommands(out));
+                            """ + stepCommands(cmd));
                     // Pressing Enter splits into a single empty token, which runs one turn.
                     case "" -> {
                         return;
                     }
                     case "stats" -> stats();
                     case "play" -> {
-                        if (out.length > 1) {
-                            turnSkip = Integer.parseInt(out[1]) - 1;
+                        if (cmd.length > 1) {
+                            turnSkip = Integer.parseInt(cmd[1]) - 1;
                         } else {
                             turnSkip = Integer.MAX_VALUE;
                         }
@@ -217,18 +217,18 @@ public abstract class Game {
                     }
                     // A missing or bad index only prints an error and prompts again.
                     case "kill" -> {
-                        if (out.length < 2) {
+                        if (cmd.length < 2) {
                             continue;
                         }
-                        players[Integer.parseInt(out[1])].killProcess("command");
+                        players[Integer.parseInt(cmd[1])].killProcess("command");
                     }
                     case "state" -> {
-                        if (out.length < 2) {
+                        if (cmd.length < 2) {
                             System.out.println(this.gameRecording.get(this.gameRecording.size() - 1).toString());
                             continue;
                         }
                         // Recordings hold one entry per turn from turn 0, so n is the turn number.
-                        System.out.println(this.gameRecording.get(Integer.parseInt(out[1])).toString());
+                        System.out.println(this.gameRecording.get(Integer.parseInt(cmd[1])).toString());
                     }
                     case "end" -> {
                         end = true;
@@ -236,7 +236,7 @@ public abstract class Game {
                     }
                     default -> {
                         // The subclass returns an empty string for commands it does not recognise.
-                        String gameOutput  = stepCommands(out);
+                        String gameOutput  = stepCommands(cmd);
                         if(!gameOutput.isEmpty()){
                             System.out.println(gameOutput);
                             continue;
@@ -245,7 +245,7 @@ public abstract class Game {
                     }
                 }
             } catch (Exception e) {
-                System.err.println("Command error: " + out[0] + ": " + e);
+                System.err.println("Command error: " + cmd[0] + ": " + e);
             }
         }
     }

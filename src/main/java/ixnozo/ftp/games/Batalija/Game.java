@@ -253,8 +253,8 @@ public class Game extends ixnozo.ftp.games.Game {
     }
 
     @Override
-    protected String stepCommands(String[] out) {
-        switch(out[0]){
+    protected String stepCommands(String[] cmd) {
+        switch(cmd[0]){
             case "":
                 break;
 
@@ -266,14 +266,14 @@ public class Game extends ixnozo.ftp.games.Game {
                 return "Seed: "+seed;
             
             case "planet":
-                JSONObject jsonPlanet = new JSONObject(out[1]);
+                JSONObject jsonPlanet = new JSONObject(cmd[1]);
                 int name = jsonPlanet.getInt(Planet.JSON_NAME);
                 // The JSON name is used directly as the planet index.
                 planets[name].setJsonData(jsonPlanet);
                 return "planet_"+name+" changed";
                     
             case "fleet":
-                JSONObject jsonFleet = new JSONObject(out[1]);
+                JSONObject jsonFleet = new JSONObject(cmd[1]);
                 name = jsonFleet.getInt(Fleet.JSON_NAME);
                 
                 //Search for fleet

@@ -288,17 +288,17 @@ public abstract class Game {
         for (Player player: players) {
             // All inboxes are cleared before any delivery. Clearing inside the sender loop would
             // drop messages already delivered by earlier senders.
-            player.teamMassageReceiver.clear();
+            player.teamMessageReceiver.clear();
         }
         for(Player sender: players){
             for (Player receiver: players) {
                 // Messages go to every other player with an equal team name. Each sender's outbox
                 // is emptied once it has been delivered.
                 if(sender != receiver && Objects.equals(sender.getTeam(), receiver.getTeam())){
-                    receiver.teamMassageReceiver.addAll(sender.teamMassageSend);
+                    receiver.teamMessageReceiver.addAll(sender.teamMessageSend);
                 }
             }
-            sender.teamMassageSend.clear();
+            sender.teamMessageSend.clear();
         }
 
         for (int i = 0; i < this.players.length; i ++) {

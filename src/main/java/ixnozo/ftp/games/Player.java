@@ -25,7 +25,7 @@ public abstract class Player implements Runnable {
 
     private static final char GAME_END_COMMAND = 'S';
 
-    private static final char TEAM_MASSAGE_COMMAND = 'M';
+    private static final char TEAM_MESSAGE_COMMAND = 'M';
 
     private static final String NEW_LINE =  "\n";
     protected final String color;
@@ -39,8 +39,8 @@ public abstract class Player implements Runnable {
 
     private String error  = "";
 
-    protected final ArrayList<String> teamMassageSend = new ArrayList<>();
-    protected final ArrayList<String> teamMassageReceiver = new ArrayList<>();
+    protected final ArrayList<String> teamMessageSend = new ArrayList<>();
+    protected final ArrayList<String> teamMessageReceiver = new ArrayList<>();
 
     private final ArrayList<String> playerOutputCommands;
     private final StringBuilder playerInputCommands;
@@ -165,8 +165,8 @@ public abstract class Player implements Runnable {
         try {
             writer.write(this.playerInputCommands.toString());
 
-            for (String massage : teamMassageReceiver) {
-                writer.write(massage);
+            for (String message : teamMessageReceiver) {
+                writer.write(message);
             }
             writer.write("" + COMMAND_PREFIX + GAME_END_COMMAND + NEW_LINE);
             writer.flush();
@@ -190,10 +190,10 @@ public abstract class Player implements Runnable {
                         break;
                     }
 
-                    if (line.charAt(1) == TEAM_MASSAGE_COMMAND){
+                    if (line.charAt(1) == TEAM_MESSAGE_COMMAND){
                         // The full line, including "/", is kept so it can be forwarded to
                         // teammates unchanged.
-                        this.teamMassageSend.add(line + NEW_LINE);
+                        this.teamMessageSend.add(line + NEW_LINE);
                     }
 
                     // Lines of length 1 and lines without "/" are echoed to the console instead.

@@ -50,9 +50,9 @@ public class Planet {
     }
 
     //Set values
-    public Planet(Player[] players, JSONObject JsonPlanet){
+    public Planet(Player[] players, JSONObject jsonPlanet){
         this.players = players;
-        setJsonData(JsonPlanet);
+        setJsonData(jsonPlanet);
     }
     
     public Player getOwner(){
@@ -207,38 +207,38 @@ public class Planet {
     }
         
     protected JSONObject getJsonData(int name){
-        JSONObject JsonPlanet = new JSONObject();
+        JSONObject jsonPlanet = new JSONObject();
         
-        JsonPlanet.put(JSON_NAME, name);
-        JsonPlanet.put(JSON_COLOR, getOwner().getColor());
-        JsonPlanet.put(JSON_OWNER, owner);
-        JsonPlanet.put(JSON_POSITION_X, positionX);
-        JsonPlanet.put(JSON_POSITION_Y, positionY);
-        JsonPlanet.put(JSON_PLANET_SIZE, planetSize);
-        JsonPlanet.put(JSON_FLEET_SIZE, fleetSize);
+        jsonPlanet.put(JSON_NAME, name);
+        jsonPlanet.put(JSON_COLOR, getOwner().getColor());
+        jsonPlanet.put(JSON_OWNER, owner);
+        jsonPlanet.put(JSON_POSITION_X, positionX);
+        jsonPlanet.put(JSON_POSITION_Y, positionY);
+        jsonPlanet.put(JSON_PLANET_SIZE, planetSize);
+        jsonPlanet.put(JSON_FLEET_SIZE, fleetSize);
         
         if(!customData.isEmpty())
-            JsonPlanet.put(JSON_CUSTOM_DATA, customData);
+            jsonPlanet.put(JSON_CUSTOM_DATA, customData);
         
-        return JsonPlanet;
+        return jsonPlanet;
     }
 
     //Does not set name
-    protected void setJsonData(JSONObject JsonPlanet){
-        if(JsonPlanet.has(JSON_OWNER)){
-            int owner = JsonPlanet.getInt(JSON_OWNER);
+    protected void setJsonData(JSONObject jsonPlanet){
+        if(jsonPlanet.has(JSON_OWNER)){
+            int owner = jsonPlanet.getInt(JSON_OWNER);
             // -1 is allowed here and makes the planet neutral.
             if(owner >= -1 && owner < players.length) changeOwner(owner);
         }
         
-        if(JsonPlanet.has(JSON_POSITION_X))
-            positionX = JsonPlanet.getInt(JSON_POSITION_X);
-        if(JsonPlanet.has(JSON_POSITION_Y))
-            positionY = JsonPlanet.getInt(JSON_POSITION_Y);
-        if(JsonPlanet.has(JSON_PLANET_SIZE) && JsonPlanet.getInt(JSON_PLANET_SIZE) >= 0)
-            planetSize = JsonPlanet.getInt(JSON_PLANET_SIZE);
-        if(JsonPlanet.has(JSON_FLEET_SIZE))
-            fleetSize = JsonPlanet.getInt(JSON_FLEET_SIZE);
+        if(jsonPlanet.has(JSON_POSITION_X))
+            positionX = jsonPlanet.getInt(JSON_POSITION_X);
+        if(jsonPlanet.has(JSON_POSITION_Y))
+            positionY = jsonPlanet.getInt(JSON_POSITION_Y);
+        if(jsonPlanet.has(JSON_PLANET_SIZE) && jsonPlanet.getInt(JSON_PLANET_SIZE) >= 0)
+            planetSize = jsonPlanet.getInt(JSON_PLANET_SIZE);
+        if(jsonPlanet.has(JSON_FLEET_SIZE))
+            fleetSize = jsonPlanet.getInt(JSON_FLEET_SIZE);
     }
     
     /**

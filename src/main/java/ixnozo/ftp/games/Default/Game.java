@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * string.
  */
 public class Game extends ixnozo.ftp.games.Game {
-    public Game(ixnozo.ftp.games.Player[] players, int TurnTime, int maxPlayerThinkTime, boolean enableStepping, boolean enableRecording) {
-        super(players, maxPlayerThinkTime, TurnTime, enableStepping, enableRecording);
+    public Game(ixnozo.ftp.games.Player[] players, int turnTime, int maxPlayerThinkTime, boolean enableStepping, boolean enableRecording) {
+        super(players, maxPlayerThinkTime, turnTime, enableStepping, enableRecording);
 
     }
 

@@ -125,7 +125,7 @@ public abstract class Player implements Runnable {
         if(this.alive) {
             // Input is ignored once the player is dead. For example, "move 3" is sent as "/move
             // 3\n".
-            this.playerInputCommands.append('/').append(inputCommands).append(NEW_LINE);
+            this.playerInputCommands.append(COMMAND_PREFIX).append(inputCommands).append(NEW_LINE);
         }
     }
 

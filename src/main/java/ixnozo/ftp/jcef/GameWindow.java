@@ -67,7 +67,7 @@ public class GameWindow extends Thread {
             boolean end = game.turn();
 
             if (browser != null) {
-                JSONObject lastTurnRecording = (JSONObject) game.getGameRecording().get(turn);
+                JSONObject lastTurnRecording = game.getGameRecording().get(turn);
                 // The JSON text is pasted in as a JavaScript object literal, for example
                 // loadGameTurn({"a":1}).
                 browser.executeJavaScript("loadGameTurn(" + lastTurnRecording + ")", "Game ", game.getName());

@@ -98,7 +98,7 @@ public class Game extends ixnozo.ftp.games.Game {
             int turn = 0;
             // A missing turn leaves it at 0.
             try{
-                turn = gameState.getInt("turn");
+                turn = gameState.getInt(JSON_TURN_NAME);
             }catch(Exception e){}
             
             try{

@@ -51,7 +51,7 @@ public abstract class Player implements Runnable {
     private final BufferedReader errorReader;
 
     private final String fileFullPath;
-    private final static String file = "Player";
+    private final static String FILE_NAME = "Player";
 
     /**
      * An empty team name creates a player with no process or streams.
@@ -62,7 +62,7 @@ public abstract class Player implements Runnable {
         playerOutputCommands = new ArrayList<>();
         playerInputCommands = new StringBuilder();
 
-        fileFullPath = exePath + '/' + file;
+        fileFullPath = exePath + '/' + FILE_NAME;
         if(Objects.equals(team, "")){
             this.process = null;
             this.writer = null;
@@ -79,9 +79,9 @@ public abstract class Player implements Runnable {
             // Otherwise ./Player is executed. Both run with exePath as the working directory.
             if (javaFile) {
                 builder = new ProcessBuilder(
-                        "java", "-XX:ActiveProcessorCount=1", Player.file);
+                        "java", "-XX:ActiveProcessorCount=1", Player.FILE_NAME);
             } else {
-                builder = new ProcessBuilder("./" + Player.file, "");
+                builder = new ProcessBuilder("./" + Player.FILE_NAME, "");
             }
             builder.directory(new File(exePath));
             // Stderr goes to a file, so a player that writes much of it never blocks on a full pipe.
